@@ -52,7 +52,7 @@ public class LeptonScript
 	private Vector<Float> beforeDuration = new Vector<Float>();
 
 	private LeptonAt[] atT;
-	private int currentState = STATE_WAITING_FOR_BEFORE;
+	private int currentState = STATE_FINISHED;
 	private float myDuration = 0;
 	private boolean[] atRunning = null;
 	

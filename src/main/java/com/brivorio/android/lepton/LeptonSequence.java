@@ -589,7 +589,7 @@ public class LeptonSequence {
                             targetIndex = 2;
                         } else if (this.valueID.equals("ANGLE")) {
                             targetIndex = 3;
-                        } else if (this.valueID == " ") {
+                        } else if (this.valueID.equals(" ")) {
                             targetIndex = 0;
                             targetCount = 3;
                         } else {
@@ -617,7 +617,7 @@ public class LeptonSequence {
                     targetIndex = 1;
                 } else if (this.valueID.equals("Z")) {
                     targetIndex = 2;
-                } else if (this.valueID == " ") {
+                } else if (this.valueID.equals(" ")) {
                     targetIndex = 0;
                     targetCount = 3;
                 }
