@@ -309,16 +309,16 @@ public class LeptonSequence {
 
         int index = 0;
 
-        // The choice depends on the capacity of wp, not on numWPs.
+        // The choice depends on the capacity of wp, not on numWPs. The binary search stops at
+        // the waypoint below p; the loop goes on from there.
         if (wp.length >= 32) {
             index = binarySearch(0, wp.length - 1, wp, p);
-        } else {
-            // Finds the first waypoint whose p is not below the requested p. Waypoints must be
-            // sorted ascending by p. For waypoints at 0, 10 and 20, p=15 gives index 2 and so
-            // blends 1 and 2, while p=25 runs off the end and is clamped to the last waypoint.
-            while (index < numWPs && p > wp[index].p) {
-                index++;
-            }
+        }
+        // Finds the first waypoint whose p is not below the requested p. Waypoints must be
+        // sorted ascending by p. For waypoints at 0, 10 and 20, p=15 gives index 2 and so
+        // blends 1 and 2, while p=25 runs off the end and is clamped to the last waypoint.
+        while (index < numWPs && p > wp[index].p) {
+            index++;
         }
 
         // A p at or before the first waypoint, or past the last, counts as found. The sequence
