@@ -31,7 +31,9 @@ public class Host {
         LeptonScript.MULTI_SCRIPT = false;
         LeptonScript.ANIMATION_PAUSED = false;
         LeptonRenderer.MODEL_TO_LOAD = LeptonRenderer.MODEL_LOADED = null;
-        VR.ACTIVE = VR_Activity.VR_ONLY_MODE = VR_Activity.MAIN_ACTIVITY_STARTED = false;
+        VR.ACTIVE = VR_Activity.VR_ONLY_MODE = VR_Activity.MAIN_ACTIVITY_STARTED = VR_Activity.LOAD_ON_SECOND_RESUME = false;
+        VR_Activity.STARTED_FROM = VR_Activity.StartedFrom.UNKNOWN;
+        LeptonRenderer.WAITING_FOR_CONNECTIVITY_VR = false;
         UI.GLOBAL_VAR.clear();
         SystemClock.sleep(1000);
         Schneider app = Robolectric.buildActivity(Schneider.class).setup().get();
