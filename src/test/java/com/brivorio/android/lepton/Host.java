@@ -10,6 +10,7 @@ import com.brivorio.android.lepton.schneider.Schneider;
 import contentserver.ContentServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -23,7 +24,13 @@ public class Host {
     private static ContentServer server;
 
     /** Launches Schneider as Android would and waits until the listed content is downloaded. */
-    static Schneider launch() throws Exception {
+    static ActivityController<Schneider> launch() throws Exception {
+        ActivityController<Schneider> app = start();
+        awaitContent();
+        return app;
+    }
+
+    static ActivityController<Schneider> start() throws Exception {
         if (server == null) server = new ContentServer(CONTENT, "http://content.example/6337028");
         // The app's state is static and outlives a test: start from a new process's values.
         Lepton.MODEL = null;
@@ -36,9 +43,7 @@ public class Host {
         LeptonRenderer.WAITING_FOR_CONNECTIVITY_VR = false;
         UI.GLOBAL_VAR.clear();
         SystemClock.sleep(1000);
-        Schneider app = Robolectric.buildActivity(Schneider.class).setup().get();
-        awaitContent();
-        return app;
+        return Robolectric.buildActivity(Schneider.class).setup();
     }
 
     static void awaitContent() throws Exception {

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 public class SchneiderTest {
     @Test
     public void launchSetsTheAppUpDownloadsTheContentAndLoadsThePage() throws Exception {
-        Schneider app = Host.launch();
+        Schneider app = Host.launch().get();
 
         assertEquals("Schneider", Lepton.APP_NAME);
         assertTrue(Lepton.VR_ENABLED && Lepton.ARCORE_ENABLED);

@@ -23,7 +23,7 @@ import java.util.Arrays;
 public class StartSchneider {
     @Test
     public void start() throws Exception {
-        Schneider app = Host.launch();
+        Schneider app = Host.launch().get();
         System.out.println("Page loaded:    " + shadowOf(UI.thisUI.webView).getLastLoadedUrl());
         System.out.println("Files in " + ContentManagerQS.APP_DIR + ": " + Arrays.toString(new File(ContentManagerQS.APP_DIR).list()));
         System.out.println("Window flags:   0x" + Integer.toHexString(app.getWindow().getAttributes().flags)

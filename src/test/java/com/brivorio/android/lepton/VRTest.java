@@ -35,7 +35,7 @@ public class VRTest {
 
     /** The page asks for VR; the frame step starts VR_Activity, which Android then creates. */
     private ActivityController<VR_Activity> enterVR() throws Exception {
-        app = Host.launch();
+        app = Host.launch().get();
         UI.Bridge page = Host.page();
         // The beam starts 850 mm in front of the door's handle and, held level, points at it.
         page.setProp("laserbeam-xyz", "-32,100,-1000");
