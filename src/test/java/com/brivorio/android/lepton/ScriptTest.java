@@ -127,6 +127,7 @@ public class ScriptTest {
         assertTrue(page.playScript("toSide", false, false));
         Host.frames(2, 500);
         assertEquals("starts from the camera, not the front", 90, LeptonView.CAMERA.theta, 0.01);
+        page.setProp("view-transition-from-current", "false");
     }
 
     @Test

@@ -14,16 +14,12 @@ public class ControllerManager {
 
     private final EventListener listener;
     private final Controller controller = new Controller();
-    public boolean started = false;
 
     public ControllerManager(Context context, EventListener listener) { this.listener = listener; }
 
     public Controller getController() { return controller; }
 
-    public void start() {
-        started = true;
-        listener.onApiStatusChanged(API_STATUS_OK);
-    }
+    public void start() { listener.onApiStatusChanged(API_STATUS_OK); }
 
-    public void stop() { started = false; }
+    public void stop() { }
 }
