@@ -13,6 +13,7 @@ public class LeptonHotspot {
 
     public static int[] commonVboID = {-1};
     private static float[] point = new float[4];
+    private static float[] dir = new float[3];
 
     public String hotspotID;
     public String objectID;
@@ -27,7 +28,7 @@ public class LeptonHotspot {
         x = LeptonModel.getFloatValue(att, "x", 0.0F);
         y = LeptonModel.getFloatValue(att, "y", 0.0F);
         z = LeptonModel.getFloatValue(att, "z", 0.0F);
-        Matrix.setIdentityM(worldTransform, 0);
+        MatrUtil.loadIdentity(worldTransform);
     }
 
     public void blinkFast(boolean fast) {
@@ -36,10 +37,10 @@ public class LeptonHotspot {
 
     /** Its object's position and angles, identity without one. */
     private void updateWorldTransform() {
-        Matrix.setIdentityM(worldTransform, 0);
+        MatrUtil.loadIdentity(worldTransform);
         LeptonObject obj = objectID == null ? null : Lepton.MODEL.objects.get(objectID);
         if (obj == null) return;
-        Matrix.translateM(worldTransform, 0, obj.x, obj.y, obj.z);
+        MatrUtil.translateApply(worldTransform, obj.x, obj.y, obj.z);
         Matrix.rotateM(worldTransform, 0, obj.theta, 0, 1, 0);
         Matrix.rotateM(worldTransform, 0, obj.phi, 1, 0, 0);
         Matrix.rotateM(worldTransform, 0, obj.psi, 0, 0, 1);
@@ -51,7 +52,6 @@ public class LeptonHotspot {
      */
     public static LeptonHotspot pointingToHotspot(float[] from, float[] to) {
         if (Lepton.MODEL == null) return null;
-        float[] dir = new float[3];
         MatrUtil.vec3Subtract(dir, to, from);
         float len = MatrUtil.vec3Length(dir);
         if (len == 0) return null;

@@ -63,16 +63,16 @@ public class LeptonVRImage {
     public static Sensor pointingToSensor(float[] from, float[] to) {
         LeptonVRImage hit = null;
         float hitU = 0, hitV = 0, hitDistance = Float.MAX_VALUE;
-        float dz = to[2] - from[2];
-        if (dz == 0) return null;
         float[] dir = new float[3];
         MatrUtil.vec3Subtract(dir, to, from);
+        if (dir[2] == 0) return null;
+        float length = MatrUtil.vec3Length(dir);
         for (LeptonVRImage image : images.values()) {
-            float s = (image.z - from[2]) / dz;
+            float s = (image.z - from[2]) / dir[2];
             if (s < 0) continue;
             float u = (from[0] + s * dir[0] - (image.x - image.width / 2)) / image.width;
             float v = ((image.y + image.height / 2) - (from[1] + s * dir[1])) / image.height;
-            float distance = s * MatrUtil.vec3Length(dir);
+            float distance = s * length;
             if (u < 0 || u > 1 || v < 0 || v > 1 || distance >= hitDistance) continue;
             hit = image;
             hitU = u;
