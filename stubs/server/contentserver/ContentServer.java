@@ -32,12 +32,20 @@ public class ContentServer implements Runnable {
         thread.start();
     }
 
+    /** Answers each connection on a thread of its own, as a real server would. */
     public void run() {
         while (!socket.isClosed()) {
-            try (Socket client = socket.accept()) {
-                answer(client);
+            try {
+                Socket client = socket.accept();
+                new Thread(() -> {
+                    try (client) {
+                        answer(client);
+                    } catch (IOException e) {
+                        // the connection ended
+                    }
+                }).start();
             } catch (IOException e) {
-                // the connection ended; wait for the next
+                // wait for the next
             }
         }
     }

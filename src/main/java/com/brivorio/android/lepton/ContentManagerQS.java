@@ -67,8 +67,9 @@ public class ContentManagerQS
    /**
     * Downloads BASE_URL/file into APP_DIR and blocks until it is complete. While VR is active a
     * server that cannot be reached is tried again each second, so that the VR screen can wait.
+    * One download runs at a time: the model loader and the content thread may ask for one file.
     */
-   public static boolean download(String file)
+   public static synchronized boolean download(String file)
    {
       File part = new File(APP_DIR, file + ".part");
       part.getParentFile().mkdirs();

@@ -89,5 +89,6 @@ public class Lepton extends Activity
       super.onResume();
       if (glView != null) glView.onResume();
       VideoTexture.resumeAll();
+      LeptonTTS.installTTSAPI();
    }
 }

@@ -14,6 +14,7 @@ public class LeptonHotspot {
     public static int[] commonVboID = {-1};
     private static float[] point = new float[4];
     private static float[] dir = new float[3];
+    private static float[] inverseEye = new float[16];
 
     public String hotspotID;
     public String objectID;
@@ -46,12 +47,22 @@ public class LeptonHotspot {
         Matrix.rotateM(worldTransform, 0, obj.psi, 0, 0, 1);
     }
 
+    /** A point of the beam, given in the eye's view (VR.EYE_TRANSFORM_MATRIX), in model space. */
+    static float[] toModelSpace(float[] p) {
+        float[] out = new float[3];
+        Matrix.invertM(inverseEye, 0, VR.EYE_TRANSFORM_MATRIX, 0);
+        MatrUtil.multiplyByVec3XYZ(out, inverseEye, p[0], p[1], p[2]);
+        return out;
+    }
+
     /**
-     * Of the hotspots within 20 mm of the ray from "from" through "to", the nearest along it, with
-     * its distance along the ray in resXY[2]; null if none.
+     * Of the hotspots within 20 mm of the ray from "from" through "to" (eye's view), the nearest
+     * along it, with its distance along the ray in resXY[2]; null if none.
      */
     public static LeptonHotspot pointingToHotspot(float[] from, float[] to) {
         if (Lepton.MODEL == null) return null;
+        from = toModelSpace(from);
+        to = toModelSpace(to);
         MatrUtil.vec3Subtract(dir, to, from);
         float len = MatrUtil.vec3Length(dir);
         if (len == 0) return null;

@@ -46,17 +46,18 @@ public class LeptonModel {
 
     /**
      * Loads a model file from APP_DIR, downloading it first when it is not complete. Lepton.MODEL is
-     * the new model while it is parsed, and null when the file can't be read.
+     * the new model while it is parsed; when the file can't be read, the model shown stays.
      */
     public static LeptonModel load(String file) {
         if (!ContentManagerQS.fileExistsAndComplete(file)) ContentManagerQS.download(file);
+        LeptonModel shown = Lepton.MODEL;
         LeptonModel model = new LeptonModel();
         Lepton.MODEL = model;
         try {
             SAXParserFactory.newInstance().newSAXParser().parse(new File(ContentManagerQS.APP_DIR, file), model.new Parser());
         } catch (Exception e) {
             Log.e(TAG, "Model " + file + " not loaded: " + e);
-            Lepton.MODEL = null;
+            Lepton.MODEL = shown;
             return null;
         }
         Log.d(TAG, "Model " + file + " loaded: " + model.objects.size() + " objects, " + model.scripts.size() + " scripts");

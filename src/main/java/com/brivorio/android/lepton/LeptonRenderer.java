@@ -66,6 +66,12 @@ public class LeptonRenderer implements GLSurfaceView.Renderer
    {
       Lepton.CURRENT_TIME = Lepton.getTime();
 
+      if (VR_Activity.DELETE_VR_IMAGES)
+      {
+         VR_Activity.DELETE_VR_IMAGES = false;
+         LeptonVRImage.deleteAllVRImages();
+      }
+
       if (MODEL_TO_UNLOAD)
       {
          Log.d(TAG, "Unload model " + MODEL_LOADED);

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 /**
- * Speech for the page: installTTSAPI() starts a TextToSpeech engine on the current activity and
- * gives the page leptonTTS.speak(text).
+ * Speech for the page, which each UI gives leptonTTS.speak(text): installTTSAPI() starts a
+ * TextToSpeech engine on the current activity.
  */
 public class LeptonTTS
 {
@@ -25,7 +25,6 @@ public class LeptonTTS
          ready = status == TextToSpeech.SUCCESS;
          Log.d(TAG, "TTS ready=" + ready);
       });
-      if (UI.thisUI != null) UI.thisUI.webView.addJavascriptInterface(new LeptonTTS(), "leptonTTS");
    }
 
    @JavascriptInterface

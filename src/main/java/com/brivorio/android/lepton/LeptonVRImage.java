@@ -57,13 +57,15 @@ public class LeptonVRImage {
     }
 
     /**
-     * Meets the ray from "from" through "to" with each image's plane. On the nearest image hit it
+     * Meets the ray from "from" through "to" (eye's view) with each image's plane. On the nearest image hit it
      * stores pointedUV and returns the sensor under the point, or null.
      */
     public static Sensor pointingToSensor(float[] from, float[] to) {
         LeptonVRImage hit = null;
         float hitU = 0, hitV = 0, hitDistance = Float.MAX_VALUE;
         float[] dir = new float[3];
+        from = LeptonHotspot.toModelSpace(from);
+        to = LeptonHotspot.toModelSpace(to);
         MatrUtil.vec3Subtract(dir, to, from);
         if (dir[2] == 0) return null;
         float length = MatrUtil.vec3Length(dir);

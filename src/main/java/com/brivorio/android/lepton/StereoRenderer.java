@@ -10,7 +10,7 @@ import com.google.vr.sdk.base.Viewport;
 import javax.microedition.khronos.egl.EGLConfig;
 
 /**
- * The VR frame: the common frame step, then one pass for each eye with that eye's view and
+ * The VR frame: the common frame step while VR is active, then one pass for each eye with that eye's view and
  * perspective.
  */
 public class StereoRenderer implements GvrView.StereoRenderer
@@ -22,7 +22,7 @@ public class StereoRenderer implements GvrView.StereoRenderer
    @Override
    public void onNewFrame(HeadTransform headTransform)
    {
-      LeptonRenderer.frame();
+      if (VR.ACTIVE) LeptonRenderer.frame();
    }
 
    @Override

@@ -35,6 +35,7 @@ public class UI
       webView.getSettings().setJavaScriptEnabled(true);
       webView.getSettings().setAllowFileAccess(true);
       webView.addJavascriptInterface(new Bridge(), "leptonAndroid");
+      webView.addJavascriptInterface(new LeptonTTS(), "leptonTTS");
    }
 
    /** The downloaded copy when it is complete, else the page from the server. */
@@ -128,5 +129,6 @@ public class UI
       {
          LeptonVRImage.addVRSensor(imageID, sensorID, u0, v0, u1, v1);
       }
+      @JavascriptInterface public void deleteAllVRImages() { VR_Activity.DELETE_VR_IMAGES = true; }
    }
 }

@@ -211,6 +211,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
                     dataSource = ContentManagerQS.BASE_URL + "/" + video; // stream from server
                     System.out.println("VideoTexture get video from URL " + dataSource);
                 }
+                if (texture.videoTexture != null) texture.videoTexture.release();
                 texture.videoTexture = new VideoTexture(matID, dataSource, loop); 
                                   
                 if (texture.videoTexture.player == null)

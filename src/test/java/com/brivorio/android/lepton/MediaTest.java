@@ -12,6 +12,8 @@ import android.speech.tts.TextToSpeech;
 
 import com.brivorio.android.lepton.schneider.Schneider;
 
+import contentserver.ContentServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.Vector;
 
 /** Content download, video textures and speech, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,29 @@ public class MediaTest {
         assertTrue(ContentManagerQS.fileExistsAndComplete("index.html"));
         assertFalse(new File(dir, "index.html.part").exists());
         assertEquals("kept", Files.readString(new File(dir, "product.xml").toPath()));
+    }
+
+    @Test
+    public void aFileAskedForTwiceAtOnceIsDownloadedWhole() throws Exception {
+        Host.launch();
+        File folder = Files.createTempDirectory("content").toFile();
+        byte[] data = new byte[1 << 24];
+        new Random(1).nextBytes(data);
+        Files.write(new File(folder, "big.bin").toPath(), data);
+        String serverPort = System.getProperty("http.proxyPort");
+        ContentServer server = new ContentServer(folder, ContentManagerQS.BASE_URL);
+        List<Boolean> done = new Vector<Boolean>();
+        try {
+            List<Thread> downloads = new ArrayList<Thread>();
+            for (int i = 0; i < 2; i++) downloads.add(new Thread(() -> done.add(ContentManagerQS.download("big.bin"))));
+            for (Thread download : downloads) download.start();
+            for (Thread download : downloads) download.join();
+        } finally {
+            server.close();
+            port(serverPort);
+        }
+        assertEquals("[true, true]", done.toString());
+        assertEquals(-1, Files.mismatch(new File(folder, "big.bin").toPath(), new File(ContentManagerQS.APP_DIR, "big.bin").toPath()));
     }
 
     @Test
@@ -119,9 +146,11 @@ public class MediaTest {
         app.resume();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
+        page.playVideoTexture("screen", "clip.mp4", false);
+        assertEquals("a second video replaces the first", ShadowMediaPlayer.State.END, player.getState());
         LeptonRenderer.MODEL_TO_UNLOAD = true;
         Host.frame(10);
-        assertEquals("released with the model", ShadowMediaPlayer.State.END, player.getState());
+        assertEquals("released with the model", ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test
@@ -152,7 +181,6 @@ public class MediaTest {
     @Test
     public void thePageSpeaksOnceTheEngineIsReady() throws Exception {
         Host.launch();
-        LeptonTTS.installTTSAPI();
         LeptonTTS tts = (LeptonTTS) shadowOf(UI.thisUI.webView).getJavascriptInterface("leptonTTS");
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.speak("too early");

@@ -1,6 +1,7 @@
 package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,5 +34,16 @@ public class SchneiderTest {
             assertEquals(file, -1, Files.mismatch(new File(Host.CONTENT, file).toPath(), new File(ContentManagerQS.APP_DIR, file).toPath()));
         assertTrue(shadowOf(UI.thisUI.webView).getLastLoadedUrl().endsWith("/index.html"));
         assertTrue(shadowOf(UI.thisUI.webView).getJavascriptInterface("leptonAndroid") instanceof UI.Bridge);
+    }
+
+    @Test
+    public void aModelThatFailsToLoadLeavesTheModelShown() throws Exception {
+        UI.Bridge page = Host.loadModel();
+        LeptonModel shown = Lepton.MODEL;
+        page.loadModel("missing.xml");
+        Host.frame(0);
+        assertSame(shown, Lepton.MODEL);
+        assertEquals("product.xml", LeptonRenderer.MODEL_LOADED);
+        page.setSequenceP("open", "5");
     }
 }

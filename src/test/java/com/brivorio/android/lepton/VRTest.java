@@ -38,7 +38,7 @@ public class VRTest {
         app = Host.launch().get();
         UI.Bridge page = Host.page();
         // The beam starts 850 mm in front of the door's handle and, held level, points at it.
-        page.setProp("laserbeam-xyz", "-32,100,-1000");
+        page.setProp("laserbeam-xyz", "0,100,-1000");
         page.setProp("laserbeam-cylinder-count", "4");
         page.loadModel("product.xml");
         Host.frame(0);
@@ -92,6 +92,7 @@ public class VRTest {
         vrFrame(10);
         assertTrue(vr.get().isFinishing());
         assertFalse(VR.ACTIVE);
+        vrFrame(10); // the headset's frames go on until the pause
         vr.pause().stop().destroy();
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(Lepton.class.getName(), back.getComponent().getClassName());
@@ -229,7 +230,8 @@ public class VRTest {
         vrFrame(10);
         vrFrame(10);
         assertTrue("a hotspot comes before the sensors", handle.blinkingFast);
-        LeptonVRImage.deleteAllVRImages();
+        Host.page().deleteAllVRImages();
+        vrFrame(10);
         assertTrue(LeptonVRImage.images.isEmpty());
     }
 }
