@@ -57,8 +57,8 @@ public class LeptonVRImage {
     }
 
     /**
-     * Meets the ray from "from" through "to" (eye's view) with each image's plane. On the nearest image hit it
-     * stores pointedUV and returns the sensor under the point, or null.
+     * Meets the ray from "from" through "to" (eye's view) with each image's plane. On the nearest
+     * image hit it stores pointedUV and returns the sensor under the point, or null.
      */
     public static Sensor pointingToSensor(float[] from, float[] to) {
         LeptonVRImage hit = null;

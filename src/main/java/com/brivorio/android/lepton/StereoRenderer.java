@@ -10,8 +10,8 @@ import com.google.vr.sdk.base.Viewport;
 import javax.microedition.khronos.egl.EGLConfig;
 
 /**
- * The VR frame: the common frame step while VR is active, then one pass for each eye with that eye's view and
- * perspective.
+ * The VR frame: the common frame step while VR is active, then one pass for each eye with that
+ * eye's view and perspective.
  */
 public class StereoRenderer implements GvrView.StereoRenderer
 {
