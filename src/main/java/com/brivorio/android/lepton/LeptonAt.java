@@ -44,20 +44,7 @@ public class LeptonAt {
             else if (name.equals("script")) script = reader.nextString();
             else if (name.equals("assign")) {
                 assign = new Hashtable<String, String>();
-                reader.beginArray();
-                while (reader.hasNext()) {
-                    String var = null, value = null;
-                    reader.beginObject();
-                    while (reader.hasNext()) {
-                        String key = reader.nextName();
-                        if (key.equals("variable")) var = reader.nextString();
-                        else if (key.equals("value")) value = reader.nextString();
-                        else reader.skipValue();
-                    }
-                    reader.endObject();
-                    if (var != null && value != null) assign.put(var, value);
-                }
-                reader.endArray();
+                LeptonScript.parseVariableValuePairs(reader, assign);
             } else reader.skipValue();
         }
         reader.endObject();

@@ -154,7 +154,7 @@ public class LeptonScript
 	  	LeptonScript.endScript();
 	}
 	
-	private void parseVariableValuePairs(JsonReader reader, Hashtable<String, String> hash) throws IOException {
+	static void parseVariableValuePairs(JsonReader reader, Hashtable<String, String> hash) throws IOException {
 		reader.beginArray();
 		while(reader.hasNext()){
 			String var=null;
