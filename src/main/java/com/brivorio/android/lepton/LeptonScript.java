@@ -158,7 +158,7 @@ public class LeptonScript
 		reader.beginArray();
 		while(reader.hasNext()){
 			String var=null;
-			String value=null;
+			String value="";
 			reader.beginObject();
 			while(reader.hasNext()){
 				String name = reader.nextName();
@@ -166,7 +166,7 @@ public class LeptonScript
 				else if(name.equals("value")) value = reader.nextString();
 				else {
 					// The value of an unknown key is still consumed so the reader stays in step.
-					// Entries without a variable are dropped, and the value may be null.
+					// Entries without a variable are dropped, and a missing value is "".
 					reader.nextString();
 					String command = "console.error(\"addScript: invalid 'pre' or 'assign'  attribute " + escapeJS(name) + "\")";
 		  			UI.execute(command); 
@@ -236,7 +236,7 @@ public class LeptonScript
 	{
 	  	if (parsedScript.pre == null) parsedScript.pre = new Hashtable<String, String>();
 	  	String var = LeptonModel.getStringValue(element, "variable", null);
-	  	String value = LeptonModel.getStringValue(element, "value", null);
+	  	String value = LeptonModel.getStringValue(element, "value", "");
 	  	parsedScript.pre.put(var, value);
 	}
 
@@ -245,7 +245,7 @@ public class LeptonScript
 	{
 	  	if (parsedScript.assign == null) parsedScript.assign = new Hashtable<String, String>();
 	  	String var = LeptonModel.getStringValue(element, "variable", null);
-	  	String value = LeptonModel.getStringValue(element, "value", null);
+	  	String value = LeptonModel.getStringValue(element, "value", "");
 	  	parsedScript.assign.put(var, value);
 	}
 	

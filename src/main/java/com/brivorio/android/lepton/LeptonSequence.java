@@ -247,7 +247,7 @@ public class LeptonSequence {
                             String trackName = seqID + "_Track_" + j;
                             track[j] = Lepton.MODEL.sequences.get(trackName);
                         }
-                        track[j].setCurrentWP(i, i, wp[i].p);
+                        if (track[j] != null) track[j].setCurrentWP(i, i, wp[i].p);
                     }
                 }
                 found = true;
@@ -309,10 +309,10 @@ public class LeptonSequence {
 
         int index = 0;
 
-        // The choice depends on the capacity of wp, not on numWPs. The binary search stops at
-        // the waypoint below p; the loop goes on from there.
+        // The choice depends on the capacity of wp, the search on numWPs. The binary search stops
+        // at the waypoint below p; the loop goes on from there.
         if (wp.length >= 32) {
-            index = binarySearch(0, wp.length - 1, wp, p);
+            index = binarySearch(0, numWPs - 1, wp, p);
         }
         // Finds the first waypoint whose p is not below the requested p. Waypoints must be
         // sorted ascending by p. For waypoints at 0, 10 and 20, p=15 gives index 2 and so
@@ -345,9 +345,9 @@ public class LeptonSequence {
         }
         setCurrentWP(index1, index2, p);
 
-        // Track 0 is this sequence itself. Tracks 1..numTracks-1 are looked up once by the name
-        // "<seqID>_Track_<j>" and cached. They are driven with the same p, or the same indices, so
-        // they must have at least as many waypoints.
+        // Track 0 is this sequence itself. Tracks 1..numTracks-1 are looked up by the name
+        // "<seqID>_Track_<j>" and cached once found; one not defined yet is skipped. They are
+        // driven with the same p, or the same indices, so they must have at least as many waypoints.
         if (numTracks > 1) {
             for (int j = 1; j < numTracks; j++) {
                 if (track[j] == null) {
@@ -357,7 +357,7 @@ public class LeptonSequence {
                         Log.d(TAG, "Sequence track " + trackName + " found");
                     }
                 }
-                track[j].setCurrentP(p);
+                if (track[j] != null) track[j].setCurrentP(p);
             }
         }
 

@@ -195,8 +195,8 @@ public class VR_Activity extends GvrActivity  implements ControllerManager.Event
 
       VR.ACTIVE = true;
 
-      // The controller manager and listener are static and built once per process. Each resume
-      // restarts the manager, and onPause stops it.
+      // The controller manager and listener are static and built once per activity, which
+      // onDestroy drops. Each resume restarts the manager, and onPause stops it.
       if (controllerManager == null)
       {
          controllerManager = new ControllerManager(VR_Activity.this, activity);
@@ -288,6 +288,7 @@ public class VR_Activity extends GvrActivity  implements ControllerManager.Event
       super.onDestroy();
 
       destroy_2 ();
+      controllerManager = null;
 
       // Control returns to the Lepton activity only when it exists, VR was not the starting point
       // and the Daydream API is not in use.
@@ -413,7 +414,7 @@ public class VR_Activity extends GvrActivity  implements ControllerManager.Event
                      // The Daydream API object is created lazily, on the UI thread, and reused
                      // afterwards.
                      if (daydream == null) daydream = DaydreamApi.create(Lepton.activity);
-                     daydream.launchInVr(new ComponentName("com.brivorio.android.lepton", "VR_Activity"));
+                     daydream.launchInVr(new ComponentName("com.brivorio.android.lepton", VR_Activity.class.getName()));
                   }
                });
             }

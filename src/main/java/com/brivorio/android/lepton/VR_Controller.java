@@ -330,6 +330,7 @@ public class VR_Controller {
                             UI.fireEvent(true_event);
                         }
                         lastPointsToSensor=pointsToSensor;
+                        beamLengthToSensor = 0;
                     }
                     if ((pointsToSensor!=null)&&(beamLengthToSensor==0)) {
                         beamLength = VR_Controller.beamLength;
@@ -337,8 +338,9 @@ public class VR_Controller {
                     }
                 }
                 // A hotspot stays selected for 0.5 s after the beam leaves it. After that the
-                // selection and the held length are cleared.
-                if ((hotspot==null)&&((Lepton.getTime()-startPointingTime) > 0.5)) {
+                // selection and its held length are cleared; a sensor's length is held until the
+                // beam leaves the sensor.
+                if ((hotspot==null)&&(pointsToHotspot!=null)&&((Lepton.getTime()-startPointingTime) > 0.5)) {
                     pointsToHotspot = null;
                     beamLengthToSensor = 0;
                 }

@@ -95,6 +95,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
             System.out.println("VideoTexture exception " + e.getLocalizedMessage());
             e.printStackTrace();
             // Callers test for this null player to detect failure.
+            player.release();
             player = null;
             playing.remove(matID);
         }            

@@ -159,6 +159,7 @@ public class Waypoint {
 		if (mat != null && swap != null) {
 			mask |= 0x20;
 		}
+		mask = obj.optInt("mask", mask);
 		Log.d(TAG, "Waypoint " + wpID + " " + p + " xyz=" + x + " " + y + " " + z + " angles=" + theta + " " + phi + " " + psi + " mask=" + mask);
 	}
 }

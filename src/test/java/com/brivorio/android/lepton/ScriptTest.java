@@ -233,6 +233,31 @@ public class ScriptTest {
     }
 
     @Test
+    public void sequencesShortOfTheirLengthOrTracksAndPreOrAssignWithoutValuesStillRun() throws Exception {
+        Host.launch();
+        Files.writeString(new File(ContentManagerQS.APP_DIR, "arm.xml").toPath(), "<model><object id='arm'/><object id='hand'/>"
+                + "<sequence id='lift' object='arm' length='32' num-tracks='2'>"
+                + "<waypoint id='down' wp='0' mask='1'/><waypoint id='up' wp='10' mask='1' y='100'/></sequence>"
+                + "<script id='reset'><assign variable='lifted'/><at t='0' sequence='lift' wp='0'/></script></model>");
+        UI.Bridge page = Host.page();
+        page.loadModel("arm.xml");
+        Host.frame(0);
+        page.setSequenceP("lift", "5");
+        assertEquals(50, object("arm").y, 0);
+        page.setSequenceID("lift", "up");
+        assertEquals(100, object("arm").y, 0);
+        page.playInstantly("reset");
+        assertEquals(0, object("arm").y, 0);
+        assertEquals("", UI.GLOBAL_VAR.get("lifted"));
+        page.addSequence("{\"id\":\"lift_Track_1\",\"object\":\"hand\",\"waypoint\":[{\"wp\":0,\"x\":0},{\"wp\":10,\"x\":20}]}");
+        page.setSequenceP("lift", "5");
+        assertEquals("the track defined later follows", 10, object("hand").x, 0);
+
+        page.addScript("{\"id\":\"raise\",\"pre\":[{\"variable\":\"lifted\"}],\"at\":[{\"t\":0,\"sequence\":\"lift\",\"wp\":10}]}");
+        assertTrue(page.playScript("raise", false, false));
+    }
+
+    @Test
     public void interpolateByMinAngleTakesTheShorterArc() {
         LeptonView.EulerAngles out = new LeptonView.EulerAngles();
         LeptonView.interpolateByMinAngle(out, 170, 0, 0, -170, 0, 0, 0.5F);

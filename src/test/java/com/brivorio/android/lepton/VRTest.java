@@ -101,6 +101,13 @@ public class VRTest {
     }
 
     @Test
+    public void theDaydreamApiLaunchesTheVRActivity() throws Exception {
+        VR_Activity.USE_DAYDREAMAPI = true;
+        enterVR().pause().stop().destroy();
+        VR_Activity.USE_DAYDREAMAPI = false;
+    }
+
+    @Test
     public void theVRActivitysLife() throws Exception {
         LeptonVRImage.addVRImage("old", "old.png", 0, 0, 0, 1, 1);
         Host.sent();
@@ -204,7 +211,7 @@ public class VRTest {
         vertCount.setAccessible(true);
         assertEquals("the mesh has the page's 4 cylinders", 4 * 8 * 6, vertCount.getInt(null));
 
-        Host.page().addVRImage("menu", "menu.png", -100, 100, 0, 400, 200);
+        Host.page().addVRImage("menu", "menu.png", -100, 100, -100, 400, 200);
         Host.page().addVRSensor("menu", "open", 0, 0, 0.5F, 1);
         Host.page().addVRSensor("menu", "exit", 0.5F, 0, 1, 1);
         Host.page().setSequenceP("open", "10"); // the door, and its handle, move out of the beam
@@ -217,6 +224,7 @@ public class VRTest {
         vrFrame(10);
         List<String> sent = Host.sent();
         assertTrue(sent.toString(), sent.get(0).contains("sensorOver(menu,exit,0.75,0.5,true)"));
+        assertEquals("the beam ends at the image", 950, beamLength(), 0.5);
         click(c);
         assertTrue(Host.sent("sensorActivated(menu,exit,0.75,0.5)"));
 
