@@ -48,7 +48,7 @@ public class Waypoint {
 		if (Lepton.MODEL.COLLADA) {
 			// With COLLADA, mask 128 marks a material filter whose value is read into exactly four
 			// floats.
-			if (mask == 128) {
+			if (mask == LeptonSequence.WP_COLLADA) {
 				// Material filter
 				targetName = LeptonModel.getStringValue(att,"target",null);
 				valueID = LeptonModel.getStringValue(att,"valueID",null);
@@ -80,84 +80,84 @@ public class Waypoint {
 		// and negation, so a missing value falls back to its default.
 		x = (float)obj.optDouble("x");
 		if (!Double.isNaN(x)) {
-			mask |= 1;
+			mask |= LeptonSequence.WP_POSITION;
 		} else {
 			x = 0.0F;
 		}
 		y = (float)obj.optDouble("y");
 		if (!Double.isNaN(y)) {
-			mask |= 1;
+			mask |= LeptonSequence.WP_POSITION;
 		} else {
 			y = 0.0F;
 		}
 		z = -(float)obj.optDouble("z");
 		if (!Double.isNaN(z)) {
-			mask |= 1;
+			mask |= LeptonSequence.WP_POSITION;
 		} else {
 			z = 0.0F;
 		}
 		theta = -(float)obj.optDouble("theta");
 		if (!Double.isNaN(theta)) {
-			mask |= 4;
+			mask |= LeptonSequence.WP_ORIENTATION;
 		} else {
 			theta = 0.0F;
 		}
 		phi = (float)obj.optDouble("phi");
 		if (!Double.isNaN(phi)) {
-			mask |= 4;
+			mask |= LeptonSequence.WP_ORIENTATION;
 		} else {
 			phi = 0.0F;
 		}
 		psi = (float)obj.optDouble("psi");
 		if (!Double.isNaN(psi)) {
-			mask |= 4;
+			mask |= LeptonSequence.WP_ORIENTATION;
 		} else {
 			psi = 0.0F;
 		}
 		pivX = (float)obj.optDouble("pivX");
 		if (!Double.isNaN(pivX)) {
-			mask |= 2;
+			mask |= LeptonSequence.WP_PIVOT;
 		} else {
 			pivX = 0.0F;
 		}
 		pivY = (float)obj.optDouble("pivY");
 		if (!Double.isNaN(pivY)) {
-			mask |= 2;
+			mask |= LeptonSequence.WP_PIVOT;
 		} else {
 			pivY = 0.0F;
 		}
 		pivZ = -(float)obj.optDouble("pivZ");
 		if (!Double.isNaN(pivZ)) {
-			mask |= 2;
+			mask |= LeptonSequence.WP_PIVOT;
 		} else {
 			pivZ = 0.0F;
 		}
 		alpha = (float)obj.optDouble("alpha");
 		if (!Double.isNaN(alpha)) {
-			mask |= 8;
+			mask |= LeptonSequence.WP_ALPHA;
 		} else {
 			alpha = 1.0F;
 		}
 		du = (float)obj.optDouble("du");
 		if (!Double.isNaN(du)) {
-			mask |= (1 << 6);
+			mask |= LeptonSequence.WP_UVOFFSET;
 		} else {
 			du = 0.0F;
 		}
 		dv = -(float)obj.optDouble("dv");
 		if (!Double.isNaN(dv)) {
-			mask |= (1 << 6);
+			mask |= LeptonSequence.WP_UVOFFSET;
 		} else {
 			dv = 0.0F;
 		}
-		if ((mask & (1 << 6)) != 0) { // check if we have UV displacement
+		if ((mask & LeptonSequence.WP_UVOFFSET) != 0) { // check if we have UV displacement
 			Lepton.MODEL.hasDUDV = 1;
 		}
 		mat = (String)obj.opt("mat");
 		swap = (String)obj.opt("swap");
 		// The swap bit needs both names, so "mat" alone leaves it clear.
 		if (mat != null && swap != null) {
-			mask |= 0x20;
+			mask |= LeptonSequence.WP_SWAP_MAT;
 		}
 		mask = obj.optInt("mask", mask);
 		Log.d(TAG, "Waypoint " + wpID + " " + p + " xyz=" + x + " " + y + " " + z + " angles=" + theta + " " + phi + " " + psi + " mask=" + mask);
