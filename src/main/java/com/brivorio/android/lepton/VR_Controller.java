@@ -79,13 +79,13 @@ public class VR_Controller {
     public static void getLaserBeamProperties() {
         String color = UI.getStringProp("laserbeam-color", "0077ff");
         int c = Integer.parseInt(color,16);
-        BEAM_R = ((float)((c >> 16 ) & 255))/255.0f;
-        BEAM_G = ((float)((c >> 8 ) & 255))/255.0f;
-        BEAM_B = ((float)((c >> 0 ) & 255))/255.0f;
+        BEAM_R = ((c >> 16 ) & 255)/255.0f;
+        BEAM_G = ((c >> 8 ) & 255)/255.0f;
+        BEAM_B = ((c >> 0 ) & 255)/255.0f;
         c = Integer.parseInt(UI.getStringProp("laserbeam-color-active", "00ff00"),16);
-        ACTIVE_BEAM_R = ((float)((c >> 16 ) & 255))/255.0f;
-        ACTIVE_BEAM_G = ((float)((c >> 8 ) & 255))/255.0f;
-        ACTIVE_BEAM_B = ((float)((c >> 0 ) & 255))/255.0f;
+        ACTIVE_BEAM_R = ((c >> 16 ) & 255)/255.0f;
+        ACTIVE_BEAM_G = ((c >> 8 ) & 255)/255.0f;
+        ACTIVE_BEAM_B = ((c >> 0 ) & 255)/255.0f;
         // Float.parseFloat trims surrounding whitespace, so the space in the default " 0" parses.
         String[] coord = UI.getStringProp("laserbeam-xyz", "0,-450, 0").split(",");
         BEAM_POS_X = Float.parseFloat(coord[0]);
@@ -222,8 +222,7 @@ public class VR_Controller {
     private static float distanceToHotspot(LeptonHotspot h) {
         MatrUtil.multiplyByVec3XYZ(tempVec0,h.worldTransform,h.x,h.y,h.z);
         MatrUtil.vec3Subtract(tempVec1,tempVec0,controllerPos);
-        float d= MatrUtil.vec3Length(tempVec1);
-        return d;
+        return MatrUtil.vec3Length(tempVec1);
     }
 
     /**
@@ -322,18 +321,17 @@ public class VR_Controller {
                                     ","+vrImage.pointedUV[0]+","+vrImage.pointedUV[1]+",false)";
                         }
                         if (false_event!=null) {
-                            Log.w(TAG, false_event);;
+                            Log.w(TAG, false_event);
                             UI.fireEvent(false_event);
                         }
                         if (true_event!=null) {
-                            Log.w(TAG, true_event);;
+                            Log.w(TAG, true_event);
                             UI.fireEvent(true_event);
                         }
                         lastPointsToSensor=pointsToSensor;
                         beamLengthToSensor = 0;
                     }
                     if ((pointsToSensor!=null)&&(beamLengthToSensor==0)) {
-                        beamLength = VR_Controller.beamLength;
                         beamLengthToSensor = pointsToSensor.image.pointedUV[2];
                     }
                 }
