@@ -436,7 +436,6 @@ public static void continueScript(boolean pausedByMouse) {
 		}
 		
 		int loIdx, hiIdx;
-		float hiWeight;
 		float interpRatio = 0;
 		
 		loIdx = atIdx;
@@ -444,18 +443,16 @@ public static void continueScript(boolean pausedByMouse) {
 
 		LeptonView loView, hiView;
 
-		hiWeight = 1.0f;
-
 		if (hiIdx > loIdx) {
 			final float loTime = t;					
 			final float hiTime = atT[hiIdx].t;
 			float interpTime = hiTime-loTime;
-			interpRatio = hiWeight;
+			interpRatio = 1.0f;
 			if (interpTime > 0)	{ // protect against divide by zero
 				// Example: lo t=2, hi t=6, absTime=3 gives 0.25. The ratio is capped at 1. It
 				// stays 0 when next does not point forward, and it is 1 when both ats share the
 				// same t.
-				interpRatio = hiWeight * (float)((absTime-loTime) / interpTime);
+				interpRatio = (float)((absTime-loTime) / interpTime);
 				if (interpRatio > 1.0f) interpRatio = 1.0f;
 			}					
 		}
