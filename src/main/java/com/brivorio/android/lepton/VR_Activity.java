@@ -126,20 +126,18 @@ public class VR_Activity extends GvrActivity  implements ControllerManager.Event
                         Log.w(TAG, "*   VR_Activity invokes onCreate        *");
                         Log.w(TAG, "*****************************************");
 
-                        Class[] parameterTypes = new Class[]{Bundle.class};
-
                         try
                         {
-                           Object      m  = ManifestParser.mainClass.newInstance();
-                           Method      m2 = ManifestParser.mainClass.getDeclaredMethod("onCreate", parameterTypes);
+                           Object      mainActivity = ManifestParser.mainClass.newInstance();
+                           Method      onCreate     = ManifestParser.mainClass.getDeclaredMethod("onCreate", Bundle.class);
                            // onCreate receives a null Bundle, as for a first creation.
-                           m2.invoke(m, new Object[]{null});
+                           onCreate.invoke(mainActivity, new Object[]{null});
                            VR.ACTIVE  = true;
                            UI. thisUI.load("vrindex.html");
                         }
                         catch (Exception e)
                         {
-                           Log.w(TAG, "m.invoke Exception");
+                           Log.w(TAG, "onCreate.invoke Exception");
                            e.printStackTrace();
                         }
                      }
@@ -270,9 +268,9 @@ public class VR_Activity extends GvrActivity  implements ControllerManager.Event
 
       VR.ACTIVE = false;
 
-      // In VR-only mode cleanup already happens here. onDestroy calls destroy_2 again, so
-      // destroy_2 must tolerate running twice.
-      if (VR_ONLY_MODE) destroy_2 ();
+      // In VR-only mode cleanup already happens here. onDestroy calls cleanup again, so
+      // cleanup must tolerate running twice.
+      if (VR_ONLY_MODE) cleanup ();
    }
 
    @Override
@@ -287,7 +285,7 @@ public class VR_Activity extends GvrActivity  implements ControllerManager.Event
 
       super.onDestroy();
 
-      destroy_2 ();
+      cleanup ();
       controllerManager = null;
 
       // Control returns to the Lepton activity only when it exists, VR was not the starting point
@@ -299,7 +297,7 @@ public class VR_Activity extends GvrActivity  implements ControllerManager.Event
       }
    }
 
-   private void destroy_2 ()
+   private void cleanup ()
    {
       VR.ACTIVE = false;
       VR.FINISHED = true;
